@@ -1,0 +1,6 @@
+package com.pelnotor.pid;
+
+public interface PidDatabaseFactory
+{
+	PidDatabase createPidDatabase( );
+}

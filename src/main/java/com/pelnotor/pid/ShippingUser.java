@@ -1,0 +1,33 @@
+package com.pelnotor.pid;
+
+import java.util.Set;
+import java.util.TreeSet;
+
+public class ShippingUser implements User {
+
+	@Override
+	public void associateDevice(Device device) { 
+		return;
+	}
+
+	@Override
+	public void disassociateDevice(Device device) {
+		return;
+	}
+
+	@Override
+	public Set<? extends Device> getDevices() {
+		return new TreeSet<Device>();
+	}
+
+	@Override
+	public int getID() {
+		return 1;
+	}
+
+	@Override
+	public String getUsername() {
+		return "";
+	}
+
+}

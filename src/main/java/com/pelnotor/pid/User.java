@@ -1,0 +1,31 @@
+package com.pelnotor.pid;
+
+import java.util.Set;
+
+public interface User {
+
+	public int getID();
+
+	public String getUsername();
+	
+	/**
+	 * Get the list of devices that are registered to a user
+	 */
+	public Set<? extends Device> getDevices();
+
+	/**
+	 * Associate a Device with the current user
+	 * 
+	 * @param device
+	 */
+	public void associateDevice(Device device);
+
+	/**
+	 * Disassociate a Device with the current user
+	 * 
+	 * @param device
+	 */
+	public void disassociateDevice(Device device);
+
+	
+}
