@@ -16,7 +16,7 @@ public class InternalDatabase extends PidDatabaseImpl {
 	 * Appended to every connection URL. The database is created with these options, so opening an
 	 * existing one needs the same string.
 	 */
-	private static final String ENCRYPTION_KEY = "encryptionAlgorithm=AES/CBC/NoPadding;encryptionKey=ENCRYPTION_KEY_PLACEHOLDER";
+	private static final String ENCRYPTION_KEY = "encryptionAlgorithm=AES/CBC/NoPadding;encryptionKey=76b64ba1d4fb085bcff4fe0c00076d5a";
 
 	/**
 	 * The URL of the database. This is in addition to the encryption
