@@ -6,11 +6,14 @@ import com.pelnotor.utility.SessionID;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.URLDecoder;
+import java.util.EnumSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 
 import javax.servlet.ServletException;
 import javax.servlet.ServletInputStream;
+import javax.servlet.UnavailableException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -55,6 +58,48 @@ public final class PidXML extends HttpServlet
 	private PidConfiguration configuration = PidConfiguration.getInstance();
 
 	private static final Logger logger = Logger.getLogger(PidXML.class);
+
+	/**
+	 * Configures the service from the servlet's init-params and opens the database once, so that
+	 * its tables exist.
+	 */
+	public void init() throws ServletException
+	{
+		String enabled = getInitParameter("enabled");
+		configuration.setEnabled(enabled == null || Boolean.parseBoolean(enabled));
+
+		String database = getInitParameter("database");
+		if (database == null || database.equals("internal"))
+			configuration.setPidDatabaseFactory(InternalPidDatabaseFactory.getInstance());
+		else if (database.equals("mysql"))
+			configuration.setPidDatabaseFactory(MySqlDatabaseFactory.getInstance());
+		else if (database.equals("mssql"))
+			configuration.setPidDatabaseFactory(MsSqlDatabaseFactory.getInstance());
+		else if (database.equals("shipping"))
+			configuration.setPidDatabaseFactory(ShippingDatabaseFactory.getInstance());
+		else
+			throw new UnavailableException("PositiveID: unknown database " + database + ".");
+
+		configuration.setJdbcDriver(getInitParameter("jdbcDriver"));
+		configuration.setJdbcURL(getInitParameter("jdbcURL"));
+		configuration.setJdbcUsername(getInitParameter("jdbcUsername"));
+		configuration.setJdbcPassword(getInitParameter("jdbcPassword"));
+
+		// A policy only when required sub-device types are given
+		String requiredSubDevices = getInitParameter("requiredSubDevices");
+		DevicePolicyFactory policyFactory = null;
+		if (requiredSubDevices != null)
+		{
+			Set<SubDevice.Type> requiredTypes = EnumSet.noneOf(SubDevice.Type.class);
+			for (String type : requiredSubDevices.split(","))
+				requiredTypes.add(SubDevice.Type.valueOf(type.trim()));
+			policyFactory = new DevicePolicyFactoryImpl(requiredTypes);
+		}
+		configuration.setDevicePolicyFactory(policyFactory);
+
+		if (!configuration.createPidDatabase().open())
+			throw new UnavailableException("PositiveID: the database cannot be opened.");
+	}
 	
 	/**
 	 * Receives GET requests

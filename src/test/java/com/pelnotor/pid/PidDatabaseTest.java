@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.Map;
@@ -15,22 +13,23 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import org.apache.commons.codec.digest.DigestUtils;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.MethodSource;
 
+/**
+ * The device and user calls on each database, configured and opened as the servlet does.
+ */
 class PidDatabaseTest {
 
-	private static PidDatabase database;
-
-	@BeforeAll
-	static void open() throws Exception {
-		System.setProperty("derby.system.home", Files.createTempDirectory(Path.of("target"), "derby").toString());
-		database = InternalPidDatabaseFactory.getInstance().createPidDatabase();
-		assertTrue(database.open());
+	private static PidDatabase open(String name) throws Exception {
+		PidServer.start(name);
+		return PidConfiguration.getInstance().createPidDatabase();
 	}
 
-	@Test
-	void openCreatesTheTables() throws Exception {
+	@ParameterizedTest
+	@MethodSource("com.pelnotor.pid.PidServer#databases")
+	void openCreatesTheTables(String name) throws Exception {
+		PidDatabase database = open(name);
 		Set<String> tables = new TreeSet<String>();
 		try (Connection connection = database.createConnection();
 				ResultSet resultSet = connection.getMetaData().getTables(null, null, "%", new String[] { "TABLE" })) {
@@ -42,8 +41,10 @@ class PidDatabaseTest {
 				"USERDEVICES", "VERSION")), tables.toString());
 	}
 
-	@Test
-	void deviceCalls() {
+	@ParameterizedTest
+	@MethodSource("com.pelnotor.pid.PidServer#databases")
+	void deviceCalls(String name) throws Exception {
+		PidDatabase database = open(name);
 		Device device = database.addDevice();
 		String registrationKey = device.generateRegistrationKey();
 		assertEquals(32, registrationKey.length());
@@ -74,8 +75,10 @@ class PidDatabaseTest {
 		assertNull(database.getDevice(device.getID(), true));
 	}
 
-	@Test
-	void userCalls() {
+	@ParameterizedTest
+	@MethodSource("com.pelnotor.pid.PidServer#databases")
+	void userCalls(String name) throws Exception {
+		PidDatabase database = open(name);
 		User user = database.addUser("alice");
 		assertEquals(user, database.getUser("alice"));
 		assertTrue(database.getUsers().contains(user));
