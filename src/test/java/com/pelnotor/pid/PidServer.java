@@ -39,6 +39,12 @@ final class PidServer {
 	private static final Map<String, Map<String, String>> DATABASES = new HashMap<String, Map<String, String>>();
 	static {
 		DATABASES.put("internal", Map.of());
+		// MySQL or MariaDB where run-tests.sh gives a server
+		String mysqlURL = System.getProperty("pid.mysql.url");
+		if (mysqlURL != null) {
+			DATABASES.put("mysql", Map.of("jdbcURL", mysqlURL, "jdbcUsername", System.getProperty("pid.mysql.username"),
+					"jdbcPassword", System.getProperty("pid.mysql.password")));
+		}
 	}
 
 	static Stream<String> databases() {
