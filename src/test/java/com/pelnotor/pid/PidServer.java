@@ -39,6 +39,8 @@ final class PidServer {
 	private static final Map<String, Map<String, String>> DATABASES = new HashMap<String, Map<String, String>>();
 	static {
 		DATABASES.put("internal", Map.of());
+		DATABASES.put("mssql", Map.of("jdbcDriver", "mssqlstub.MsSqlStandInDriver", "jdbcURL",
+				"jdbc:mssqlstub:mem:pid;DB_CLOSE_DELAY=-1"));
 		// MySQL or MariaDB where run-tests.sh gives a server
 		String mysqlURL = System.getProperty("pid.mysql.url");
 		if (mysqlURL != null) {
