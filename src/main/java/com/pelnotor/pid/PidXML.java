@@ -35,7 +35,7 @@ public final class PidXML extends HttpServlet
 	 * Error messages
 	 */
 
-	private static final String PID_ERROR_DISABLED = "PIN_ERROR_DISABLED";
+	private static final String PID_ERROR_DISABLED = "PID_ERROR_DISABLED";
 
     private static final String PID_ERROR_XML = "PID_ERROR_XML";
 
@@ -169,18 +169,17 @@ public final class PidXML extends HttpServlet
 					if (encodedXML != null)
 					{
 
-						// Retrieve the raw request
-						String rawRequest = request.getParameter("xml");
-						if (rawRequest == null)
-							rawRequest = encodedXML;
-						encodedXML = rawRequest;
+						// Retrieve the "xml" parameter, which the container has already decoded
+						xml = request.getParameter("xml");
 					}
 					else
 					{
 
 						// Retrieve the content as a stream
-						byte[] buffer = new byte[request.getContentLength()];
 						ServletInputStream in = request.getInputStream();
+						// A chunked request has no content length: it is read whole
+						byte[] buffer = request.getContentLength() < 0 ? in.readAllBytes()
+								: new byte[request.getContentLength()];
 						int readCount;
 						int lastOffset = 0;
 						while ((readCount = in.read(buffer, lastOffset,
@@ -196,7 +195,8 @@ public final class PidXML extends HttpServlet
 					}
 
 					// Decode the URL to account for any special characters
-					xml = URLDecoder.decode(encodedXML, "UTF-8");
+					if (xml == null)
+						xml = URLDecoder.decode(encodedXML, "UTF-8");
 
 					// Parse the request XML
 					parser.parse(xml);
@@ -215,7 +215,7 @@ public final class PidXML extends HttpServlet
 
 					// Check if the client specified a forward address
 					String deviceAddress = request
-							.getHeader("HTTP_X_FORWARDED_FOR");
+							.getHeader("X-Forwarded-For");
 					if (deviceAddress == null || deviceAddress.length() == 0)
 						deviceAddress = request.getRemoteAddr();
 

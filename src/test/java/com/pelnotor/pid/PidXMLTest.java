@@ -79,7 +79,9 @@ class PidXMLTest {
 	@Test
 	void getIsAnsweredAsPost() throws Exception {
 		PidServer.start("internal");
-		String response = PidServer.get(request("authenticate", "DeviceID", register(), SUBDEVICES));
+		// The parameter is decoded once: a plus or a percent sign stays as sent
+		String xml = request("authenticate", "DeviceID", register(), SUBDEVICES).replace("Acme", "Acme 100% C++");
+		String response = PidServer.get(xml);
 		assertEquals("PASS", element(response, "Result"), response);
 	}
 
@@ -104,7 +106,7 @@ class PidXMLTest {
 		}
 
 		PidServer.start("internal", "enabled", "false");
-		assertEquals("PIN_ERROR_DISABLED", element(PidServer.post(request("authenticate", "DeviceID", 1, SUBDEVICES)), "Error"));
+		assertEquals("PID_ERROR_DISABLED", element(PidServer.post(request("authenticate", "DeviceID", 1, SUBDEVICES)), "Error"));
 	}
 
 	@Test
