@@ -6,13 +6,13 @@ import java.util.TreeSet;
 public class ShippingUser implements User {
 
 	@Override
-	public void associateDevice(Device device) { 
-		return;
+	public boolean associateDevice(Device device) { 
+		return true;
 	}
 
 	@Override
-	public void disassociateDevice(Device device) {
-		return;
+	public boolean disassociateDevice(Device device) {
+		return true;
 	}
 
 	@Override

@@ -17,15 +17,17 @@ public interface User {
 	 * Associate a Device with the current user
 	 * 
 	 * @param device
+	 * @return false if the association failed
 	 */
-	public void associateDevice(Device device);
+	public boolean associateDevice(Device device);
 
 	/**
 	 * Disassociate a Device with the current user
 	 * 
 	 * @param device
+	 * @return false if the disassociation failed
 	 */
-	public void disassociateDevice(Device device);
+	public boolean disassociateDevice(Device device);
 
 	
 }

@@ -84,7 +84,7 @@ public class UserImpl implements User {
 	}
 
 	@Override
-	public void associateDevice(Device device) {
+	public boolean associateDevice(Device device) {
 		// Create local variables
 		QueryRunner queryRunner = new QueryRunner();
 		Connection connection = null;
@@ -94,15 +94,17 @@ public class UserImpl implements User {
 
 			final String queryString = "INSERT INTO USERDEVICES (USERID, DEVICEID) VALUES (?, ?)";
 			queryRunner.update(connection, queryString, this.getID(), device.getID());
+			return true;
 		} catch (Exception ex) {
 			logger.warn("PositiveID: Error associating device.", ex);
+			return false;
 		} finally {
 			DbUtils.closeQuietly(connection);
 		}
 	}
 
 	@Override
-	public void disassociateDevice(Device device) {
+	public boolean disassociateDevice(Device device) {
 		// Create local variables
 		QueryRunner queryRunner = new QueryRunner();
 		Connection connection = null;
@@ -112,8 +114,10 @@ public class UserImpl implements User {
 
 			final String queryString = "DELETE FROM USERDEVICES WHERE USERID = ? AND DEVICEID = ?";
 			queryRunner.update(connection, queryString, this.getID(), device.getID());
+			return true;
 		} catch (Exception ex) {
 			logger.warn("PositiveID: Error disassociating device.", ex);
+			return false;
 		} finally {
 			DbUtils.closeQuietly(connection);
 		}

@@ -21,17 +21,24 @@ public class AddDevice {
 			System.err.println("The internal database cannot be opened.");
 			System.exit(1);
 		}
+		boolean associated = false;
 		try {
 			Device device = database.addDevice();
 			String registrationKey = device.generateRegistrationKey();
 			User user = database.getUsernames().contains(args[0]) ? database.getUser(args[0])
 					: database.addUser(args[0]);
-			user.associateDevice(device);
-			System.out.println("Device " + device.getID() + " of user " + user.getUsername()
-					+ ", registration key: " + registrationKey);
+			associated = user.associateDevice(device);
+			if (associated) {
+				System.out.println("Device " + device.getID() + " of user " + user.getUsername()
+						+ ", registration key: " + registrationKey);
+			}
 		} finally {
 			// Shuts the database down, so that a server can open it afterwards
 			database.close();
+		}
+		if (!associated) {
+			System.err.println("The device cannot be associated with the user.");
+			System.exit(1);
 		}
 	}
 }
