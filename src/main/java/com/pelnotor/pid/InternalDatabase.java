@@ -137,6 +137,7 @@ public class InternalDatabase extends PidDatabaseImpl {
 				return true;
 			} catch (Exception e1) {
 				// Connection failed
+				getLogger().error("PositiveID: Error creating the internal database.", e1);
 			}
 		} finally {
 			// Closes whichever connection was opened, including on the early returns.

@@ -140,10 +140,10 @@ public abstract class PidDatabaseImpl implements PidDatabase {
 			try {
 				if (conn != null) {
 					conn.commit();
-					conn.close();	
 				}
 			} catch (SQLException e) {
 			}
+			DbUtils.closeQuietly(conn);
 		}
 	}
 	
@@ -173,12 +173,13 @@ public abstract class PidDatabaseImpl implements PidDatabase {
 	}
 	
 	//only the given tables
-	protected void createTables(Statement s, Set<String> tables) {
+	protected void createTables(Statement s, Set<String> tables) throws SQLException {
 		if (tables.contains(TABLE_VERSION)) {
 			try { 
 				createVersion(s);
 			} catch (SQLException ex) {
 				logger.error("Failed to create version table", ex);
+				throw ex;
 			}
 		}
 		if (tables.contains(TABLE_DEVICES)) {
@@ -186,6 +187,7 @@ public abstract class PidDatabaseImpl implements PidDatabase {
 				createDevices(s);
 			} catch (SQLException ex) {
 				logger.error("Failed to create devices table", ex);
+				throw ex;
 			}
 		}
 		if (tables.contains(TABLE_REGISTRATIONKEYS)) {
@@ -193,6 +195,7 @@ public abstract class PidDatabaseImpl implements PidDatabase {
 				createRegistrationKeys(s);
 			} catch (SQLException ex) {
 				logger.error("Failed to create registration keys table", ex);
+				throw ex;
 			}
 		}
 		if (tables.contains(TABLE_SUBDEVICES)) {
@@ -200,6 +203,7 @@ public abstract class PidDatabaseImpl implements PidDatabase {
 				createSubDevices(s);
 			} catch (SQLException ex) {
 				logger.error("Failed to create sub-devices table", ex);
+				throw ex;
 			}
 		}
 		if (tables.contains(TABLE_ATTRIBUTES)) {
@@ -207,6 +211,7 @@ public abstract class PidDatabaseImpl implements PidDatabase {
 				createAttributes(s);
 			} catch (SQLException ex) {
 				logger.error("Failed to create attributes table", ex);
+				throw ex;
 			}
 		}
 		if (tables.contains(TABLE_USERS)) {
@@ -214,6 +219,7 @@ public abstract class PidDatabaseImpl implements PidDatabase {
 				createUsers(s);
 			} catch (SQLException ex) {
 				logger.error("Failed to create users table", ex);
+				throw ex;
 			}
 		}
 	}
@@ -245,6 +251,7 @@ public abstract class PidDatabaseImpl implements PidDatabase {
 				}
 			} catch (Exception ex) {
 				logger.warn("PositiveID: Error checking for device existence.", ex);
+				return null;
 			} finally {
 				DbUtils.closeQuietly(conn);
 			}

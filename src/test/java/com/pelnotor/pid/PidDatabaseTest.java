@@ -39,6 +39,27 @@ class PidDatabaseTest {
 		}
 		assertTrue(tables.containsAll(Set.of("ATTRIBUTES", "DEVICES", "REGISTRATIONKEYS", "SUBDEVICES", "USERS",
 				"USERDEVICES", "VERSION")), tables.toString());
+
+		if (name.equals("mysql")) {
+			// The connection that the tables are checked on is closed, though the driver refuses its commit
+			try (Connection connection = database.createConnection()) {
+				int before = threadsConnected(connection);
+				assertTrue(database.open());
+				int after = threadsConnected(connection);
+				for (int i = 0; i < 50 && after > before; i++) {
+					Thread.sleep(100);
+					after = threadsConnected(connection);
+				}
+				assertEquals(before, after);
+			}
+		}
+	}
+
+	private static int threadsConnected(Connection connection) throws Exception {
+		try (ResultSet resultSet = connection.createStatement().executeQuery("SHOW STATUS LIKE 'Threads_connected'")) {
+			resultSet.next();
+			return resultSet.getInt(2);
+		}
 	}
 
 	@ParameterizedTest
@@ -85,9 +106,10 @@ class PidDatabaseTest {
 		assertTrue(database.getUsernames().contains("alice"));
 
 		Device device = database.addDevice();
-		user.associateDevice(device);
+		assertTrue(user.associateDevice(device));
+		assertFalse(user.associateDevice(device));
 		assertEquals(Set.of(device), user.getDevices());
-		user.disassociateDevice(device);
+		assertTrue(user.disassociateDevice(device));
 		assertTrue(user.getDevices().isEmpty());
 
 		database.removeUser(user);
