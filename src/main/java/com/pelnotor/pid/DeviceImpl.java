@@ -59,7 +59,7 @@ public class DeviceImpl implements Device {
 
         try {
             connection = _database.createConnection();
-            Integer keysCreated = queryRunner.update(connection, "INSERT INTO REGISTRATIONKEYS (DEVICEID, REGKEY) VALUES (?, ?)", new Object[]{_id, registrationKey});
+            int keysCreated = queryRunner.update(connection, "INSERT INTO REGISTRATIONKEYS (DEVICEID, REGKEY) VALUES (?, ?)", new Object[]{_id, registrationKey});
             if (keysCreated != 1) {
                 return null;
             }
@@ -78,7 +78,7 @@ public class DeviceImpl implements Device {
 
         try {
             connection = _database.createConnection();
-            Object[] results = (Object[]) queryRunner.query(connection, "SELECT REGKEY FROM REGISTRATIONKEYS WHERE DEVICEID = ?",
+            Object[] results = queryRunner.query(connection, "SELECT REGKEY FROM REGISTRATIONKEYS WHERE DEVICEID = ?",
                     _id, new ArrayHandler());
             // A device with no stored key yields null, as does any query error or cast failure
             // caught below.
@@ -268,7 +268,7 @@ public class DeviceImpl implements Device {
         Connection connection = null;
         try {
             connection = _database.createConnection();
-            Object[] results = (Object[]) queryRunner.query(connection,
+            Object[] results = queryRunner.query(connection,
                     "SELECT LASTAUTHTIME FROM DEVICES WHERE DEVICEID = ?",
                     _id, new ArrayHandler());
 
@@ -286,7 +286,7 @@ public class DeviceImpl implements Device {
         Connection connection = null;
         try {
             connection = _database.createConnection();
-            Object[] results = (Object[]) queryRunner.query(connection,
+            Object[] results = queryRunner.query(connection,
                     "SELECT LASTAUTHSOURCE FROM DEVICES WHERE DEVICEID = ?",
                     _id, new ArrayHandler());
 
@@ -304,7 +304,7 @@ public class DeviceImpl implements Device {
         Connection connection = null;
         try {
             connection = _database.createConnection();
-            Object[] results = (Object[]) queryRunner.query(connection,
+            Object[] results = queryRunner.query(connection,
                     "SELECT LASTAUTHSESSION FROM DEVICES WHERE DEVICEID = ?",
                     _id, new ArrayHandler());
 

@@ -241,11 +241,11 @@ public abstract class PidDatabaseImpl implements PidDatabase {
 			Connection conn = null;
 			try {
 				conn = createConnection();
-				Integer result  = ((Number)((Object[])qr.query(
+				int result = ((Number)qr.query(
 						conn, 
 						"SELECT COUNT(*) FROM DEVICES WHERE DEVICEID = ?", 
 						deviceID, 
-						new ArrayHandler()))[0]).intValue();
+						new ArrayHandler())[0]).intValue();
 				if (result == 0) {
 					return null;
 				}
@@ -264,7 +264,7 @@ public abstract class PidDatabaseImpl implements PidDatabase {
 		Connection conn = null;
 		try {
 			conn = createConnection();
-			Object[] result = (Object[])qr.query(
+			Object[] result = qr.query(
 					conn, 
 					"SELECT DEVICEID FROM REGISTRATIONKEYS WHERE REGKEY = ?", 
 					regKey, 
@@ -300,7 +300,7 @@ public abstract class PidDatabaseImpl implements PidDatabase {
 		Connection conn = null;
 		try {
 			conn = createConnection();
-			Object[] result = (Object[])qr.query(
+			Object[] result = qr.query(
 					conn, 
 					"SELECT USERID FROM USERS WHERE USERNAME = ?", 
 					username, 

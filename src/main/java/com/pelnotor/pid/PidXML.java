@@ -324,7 +324,7 @@ public final class PidXML extends HttpServlet
 		if (pidDevice != null)
 		{
 			// Device is registered, set the sub-device values
-			if (pidDevice.setSubDevices(subDevices) == true)
+			if (pidDevice.setSubDevices(subDevices))
 			{
 
 				// Remove the registration key so that the device can only be
@@ -378,7 +378,7 @@ public final class PidXML extends HttpServlet
 			// Check that a device ID was passed in
 			try
 			{
-				deviceID = Integer.valueOf(parser.getDeviceID());
+				deviceID = Integer.parseInt(parser.getDeviceID());
 			}
 			catch (Exception ex)
 			{
