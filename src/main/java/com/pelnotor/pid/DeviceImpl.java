@@ -193,8 +193,8 @@ public class DeviceImpl implements Device {
      */
     public Map<String, ? extends SubDevice> getSubDevices() {
         QueryRunner queryRunner = new QueryRunner();
-        ResultSetHandler rsh = new ResultSetHandler() {
-            public Object handle(ResultSet rs) throws SQLException {
+        ResultSetHandler<Hashtable<String, SubDevice>> rsh = new ResultSetHandler<Hashtable<String, SubDevice>>() {
+            public Hashtable<String, SubDevice> handle(ResultSet rs) throws SQLException {
                 Hashtable<String, SubDevice> results = new Hashtable<String, SubDevice>();
 
                 // DBINDEX: SUBDEVICE:SUBDEVICEID 1
@@ -228,7 +228,7 @@ public class DeviceImpl implements Device {
 
         try {
             connection = _database.createConnection();
-            return (Hashtable<String, SubDevice>) queryRunner.query(connection, "SELECT * FROM SUBDEVICES INNER JOIN ATTRIBUTES "
+            return queryRunner.query(connection, "SELECT * FROM SUBDEVICES INNER JOIN ATTRIBUTES "
                     + "ON SUBDEVICES.SUBDEVICEID = ATTRIBUTES.SUBDEVICEID "
                     + "WHERE SUBDEVICES.DEVICEID = ?", _id, rsh);
         } catch (Exception se) {

@@ -326,9 +326,9 @@ public abstract class PidDatabaseImpl implements PidDatabase {
 	public Set<String> getUsernames()
 	{
 		QueryRunner qr = new QueryRunner();
-		ResultSetHandler rsh = new ResultSetHandler() {
+		ResultSetHandler<Set<String>> rsh = new ResultSetHandler<Set<String>>() {
 
-			public Object handle(ResultSet rs) throws SQLException {
+			public Set<String> handle(ResultSet rs) throws SQLException {
 				Set<String> usernames = new HashSet<String>();
 				while (rs.next()) {
 					String username = rs.getString("USERNAME");
@@ -340,7 +340,7 @@ public abstract class PidDatabaseImpl implements PidDatabase {
 		Connection conn = null;
 		try {
 			conn = createConnection();
-			return (Set<String>)qr.query(
+			return qr.query(
 					conn, 
 					"SELECT USERNAME FROM USERS", 
 					rsh);
@@ -355,9 +355,9 @@ public abstract class PidDatabaseImpl implements PidDatabase {
 	public Set<? extends User> getUsers()
 	{
 		QueryRunner qr = new QueryRunner();
-		ResultSetHandler rsh = new ResultSetHandler() {
+		ResultSetHandler<Set<? extends User>> rsh = new ResultSetHandler<Set<? extends User>>() {
 
-			public Object handle(ResultSet rs) throws SQLException {
+			public Set<? extends User> handle(ResultSet rs) throws SQLException {
 				Set<User> users = new HashSet<User>();
 				while (rs.next()) {
 					User u = createUser(rs.getInt("USERID"), rs.getString("USERNAME")); 
@@ -369,7 +369,7 @@ public abstract class PidDatabaseImpl implements PidDatabase {
 		Connection conn = null;
 		try {
 			conn = createConnection();
-			return (Set<? extends User>)qr.query(
+			return qr.query(
 					conn, 
 					"SELECT USERID,USERNAME FROM USERS", 
 					rsh);
