@@ -73,8 +73,7 @@ public class UserImpl implements User {
 
 			// Retrieve devices.
 			final String queryString = "SELECT DEVICEID FROM USERDEVICES WHERE USERID = ?";
-			Set<? extends Device> devices = queryRunner.query(connection, queryString, this.getID(), resultSetHandler);
-			return devices;
+			return queryRunner.query(connection, queryString, this.getID(), resultSetHandler);
 		} catch (Exception ex) {
 			logger.warn("PositiveID: Error retrieving associated devices.", ex);
 		} finally {
