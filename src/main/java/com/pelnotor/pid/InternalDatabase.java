@@ -8,7 +8,7 @@ import java.sql.Statement;
 import org.apache.commons.dbutils.DbUtils;
 
 /**
- * A PositiveId database that uses the embedded Derby database engine for it's storage.
+ * A PositiveId database that uses the embedded Derby database engine for its storage.
  *
  */
 public class InternalDatabase extends PidDatabaseImpl {

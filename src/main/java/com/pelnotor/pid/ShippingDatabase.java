@@ -33,7 +33,7 @@ public class ShippingDatabase implements PidDatabase {
 	}
 
 	@Override
-	public Device getDevice(int deviceID, boolean deepFetch) {
+	public Device getDevice(int deviceID, boolean verify) {
 		if (deviceID == 1) {
 			return new ShippingDevice();
 		} else {
