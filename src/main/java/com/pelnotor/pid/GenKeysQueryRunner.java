@@ -46,7 +46,7 @@ public class GenKeysQueryRunner extends QueryRunner{
      * set handler.
      * @throws SQLException if a database access error occurs
      */
-    public Object insert(Connection conn, String sql, Object param, ResultSetHandler rsh) throws SQLException {
+    public <T> T insert(Connection conn, String sql, Object param, ResultSetHandler<T> rsh) throws SQLException {
         // A null param still becomes a one-element array holding null.
         return this.insert(conn, sql, new Object[]{param}, rsh);
     }
@@ -64,11 +64,11 @@ public class GenKeysQueryRunner extends QueryRunner{
      * set handler.
      * @throws SQLException if a database access error occurs
      */
-    public Object insert(Connection conn, String sql, Object[] params, ResultSetHandler rsh) 
+    public <T> T insert(Connection conn, String sql, Object[] params, ResultSetHandler<T> rsh) 
         throws SQLException {
         PreparedStatement stmt = null;
         ResultSet rs = null;
-        Object generatedKeys = null;
+        T generatedKeys = null;
 
         // rethrow always throws, so the final return is reached only after a successful insert and
         // handler call.

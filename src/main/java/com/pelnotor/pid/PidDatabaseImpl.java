@@ -57,7 +57,7 @@ public abstract class PidDatabaseImpl implements PidDatabase {
 		Connection conn = null;
 		try {
 			conn = createConnection();
-			Object[] result = (Object[])qr.insert(
+			Object[] result = qr.insert(
 					conn, 
 					"INSERT INTO DEVICES (LASTAUTHTIME, LASTAUTHSOURCE, LASTAUTHSESSION) VALUES (?, '', '')", 
 					new Timestamp(new Date().getTime()), 
@@ -81,7 +81,7 @@ public abstract class PidDatabaseImpl implements PidDatabase {
 		Connection conn = null;
 		try {
 			conn = createConnection();
-			Object[] result = (Object[])qr.insert(
+			Object[] result = qr.insert(
 					conn, 
 					"INSERT INTO USERS (USERNAME) VALUES (?)", 
 					username, 
